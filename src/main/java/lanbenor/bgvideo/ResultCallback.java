@@ -1,0 +1,5 @@
+package lanbenor.bgvideo;
+
+public interface ResultCallback {
+    public void onResult(Object[] result);
+}
