@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -212,6 +213,13 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
         }
 
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+    }
+
+    void playFileThroughWebView(String path, boolean isUri) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        if (isUri) retriever.setDataSource(context, Uri.parse(path));
+        else retriever.setDataSource(path);
+        rootLayout.post(new VideoSetupRunnable(this, path, retriever));
     }
 
     void updateNotification(boolean isOffline) {
