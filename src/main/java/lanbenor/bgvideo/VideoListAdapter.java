@@ -139,7 +139,7 @@ public final class VideoListAdapter extends BaseAdapter {
 
                 int seconds = millis;
                 duration  = String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
-                if (hours > 0) duration = hours + duration;
+                if (hours > 0) duration = hours + ":" + duration;
             } catch (Exception e) {}
 
             // Thumbnail decoding runs in the background and fills the row's image later.
