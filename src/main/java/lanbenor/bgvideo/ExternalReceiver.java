@@ -22,7 +22,7 @@ public class ExternalReceiver extends Activity {
         if (url.trim().equals("")) return;
 
         if (!Patterns.WEB_URL.matcher(url).matches()){
-            url = url.trim().replace("\\s", "+");
+            url = url.trim().replaceAll("\\s", "+");
             url = "https://www.google.com/search?as_q=" + url;
         } else {
             if (!url.startsWith("https://") && !url.startsWith("http://")) url = "https://" + url;

@@ -96,7 +96,7 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
     //Function to convert String URL to proper and usable format.
     static String toUrl(String name) {
         if (!Patterns.WEB_URL.matcher(name).matches()) {
-            String newName = name = name.trim().replace("\\s", "+");
+            String newName = name = name.trim().replaceAll("\\s", "+");
             name = "https://www.google.com/search?as_q=";
             name += newName;
         }
