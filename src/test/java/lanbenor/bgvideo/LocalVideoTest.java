@@ -3,10 +3,11 @@ package lanbenor.bgvideo;
 import static lanbenor.bgvideo.TestHost.allowAll;
 import static lanbenor.bgvideo.TestHost.app;
 import static lanbenor.bgvideo.TestHost.idle;
+import static lanbenor.bgvideo.TestHost.playOffline;
+import static lanbenor.bgvideo.TestHost.start;
 import static lanbenor.bgvideo.TestHost.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +43,7 @@ public class LocalVideoTest {
         allowAll();
     }
 
-    private MainActivity start() {
+    private MainActivity mainActivity() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -50,17 +51,6 @@ public class LocalVideoTest {
         Intent intent = shadowOf(app()).getNextStartedService();
         assertEquals(OfflineOverlay.class.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    private OfflineOverlay play(Intent intent) {
-        OfflineOverlay service = Robolectric.buildService(OfflineOverlay.class, intent).create().startCommand(0, 1).get();
-        idle();
-        return service;
-    }
-
-    private OfflineOverlay playFile(File file) {
-        return play(new Intent(app(), OfflineOverlay.class).putExtra("action", 1)
-                .putExtra("filePath", file.getAbsolutePath()).putExtra("name", file.getName()).putExtra("isUri", false));
     }
 
     private void send(OfflineOverlay service, int action) {
@@ -80,7 +70,7 @@ public class LocalVideoTest {
     @Test
     public void aTappedRowPlaysInTheOverlayWithItsNotification() throws Exception {
         File file = video("Movies/holiday.mp4", 2048, 1920, 1080, 125000, true);
-        MainActivity activity = start();
+        MainActivity activity = mainActivity();
         ListView list = activity.findViewById(R.id.videoList);
         list.getChildAt(0).performClick();
 
@@ -90,7 +80,7 @@ public class LocalVideoTest {
         assertEquals("holiday.mp4", intent.getStringExtra("name"));
         assertFalse(intent.getBooleanExtra("isUri", true));
 
-        OfflineOverlay service = play(intent);
+        OfflineOverlay service = start(OfflineOverlay.class, intent);
         BackgroundOverlay overlay = service.playerTask;
         assertTrue(overlay.rootLayout.isAttachedToWindow());
         assertEquals(file.getAbsolutePath(), shadowOf(overlay.videoView).getVideoPath());
@@ -110,7 +100,7 @@ public class LocalVideoTest {
     @Test
     public void aTappedCardPlaysOnceTheMenuShowsCards() throws Exception {
         File file = video("clip.mp4", 2048, 320, 240, 60000, true);
-        MainActivity activity = start();
+        MainActivity activity = mainActivity();
         shadowOf(activity).clickMenuItem(R.id.switchView);
         assertEquals(View.GONE, activity.findViewById(R.id.videoList).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.videoCardsScroll).getVisibility());
@@ -120,13 +110,13 @@ public class LocalVideoTest {
         Intent intent = nextOverlayStart();
         assertEquals(file.getAbsolutePath(), intent.getStringExtra("filePath"));
         assertFalse(intent.getBooleanExtra("isUri", true));
-        assertEquals(file.getAbsolutePath(), shadowOf(play(intent).playerTask.videoView).getVideoPath());
+        assertEquals(file.getAbsolutePath(), shadowOf(start(OfflineOverlay.class, intent).playerTask.videoView).getVideoPath());
     }
 
     @Test
     public void aCardWithoutThumbnailStartsNothing() throws Exception {
         video("broken.mp4", 2048, 320, 240, 60000, false);
-        MainActivity activity = start();
+        MainActivity activity = mainActivity();
         shadowOf(activity).clickMenuItem(R.id.switchView);
         android.view.ViewGroup cards = activity.findViewById(R.id.videoCards);
         cards.getChildAt(0).performClick();
@@ -137,13 +127,13 @@ public class LocalVideoTest {
 
     @Test
     public void thePlayerIsSizedFromTheToolbarWidth() throws Exception {
-        BackgroundOverlay wide = playFile(video("wide.mp4", 10, 1920, 1080, 1000, true)).playerTask;
+        BackgroundOverlay wide = playOffline(video("wide.mp4", 10, 1920, 1080, 1000, true)).playerTask;
         int toolbarWidth = wide.toolbar.getMeasuredWidth();
         assertTrue(toolbarWidth > 0);
         assertEquals(toolbarWidth / 2, wide.webView.getLayoutParams().height);
         assertEquals(toolbarWidth, wide.webView.getLayoutParams().width);
 
-        BackgroundOverlay tall = playFile(video("tall.mp4", 10, 1080, 1920, 1000, true)).playerTask;
+        BackgroundOverlay tall = playOffline(video("tall.mp4", 10, 1080, 1920, 1000, true)).playerTask;
         assertEquals(1920 / (int) Math.ceil(1080.0 / toolbarWidth), tall.webView.getLayoutParams().height);
     }
 
@@ -159,7 +149,7 @@ public class LocalVideoTest {
         video("c.mp4", 1572864, 640, 480, 1000, true);
         video("d.mp4", 1610612736L, 640, 480, 1000, true);
         video("e.mp4", 1649267441664L, 640, 480, 1000, true);
-        ListView list = start().findViewById(R.id.videoList);
+        ListView list = mainActivity().findViewById(R.id.videoList);
 
         assertEquals(".00 bytes", fileSizeShown(list, 0));
         assertEquals("1.50 KB", fileSizeShown(list, 1));
@@ -183,7 +173,7 @@ public class LocalVideoTest {
     public void deletingAConfirmedVideoListsOneFewer() throws Exception {
         File kept = video("kept.mp4", 10, 640, 480, 1000, true);
         File gone = video("gone.mp4", 10, 640, 480, 1000, true);
-        MainActivity activity = start();
+        MainActivity activity = mainActivity();
         ListView list = activity.findViewById(R.id.videoList);
         assertEquals(2, list.getAdapter().getCount());
 
@@ -208,7 +198,7 @@ public class LocalVideoTest {
     @Test
     public void theOverlayControlsDriveThePlayer() throws Exception {
         File file = video("film.mp4", 10, 1920, 1080, 100000, true);
-        OfflineOverlay service = playFile(file);
+        OfflineOverlay service = playOffline(file);
         BackgroundOverlay overlay = service.playerTask;
 
         send(service, 5);
@@ -256,7 +246,7 @@ public class LocalVideoTest {
     @Test
     public void theOverlayClosesAtTheEndOnlyWithAutoClose() throws Exception {
         File file = video("end.mp4", 10, 1920, 1080, 1000, true);
-        OfflineOverlay service = playFile(file);
+        OfflineOverlay service = playOffline(file);
         BackgroundOverlay overlay = service.playerTask;
 
         app().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("autoClose", false).commit();
@@ -271,7 +261,7 @@ public class LocalVideoTest {
 
     @Test
     public void aMediaButtonTogglesPlayback() throws Exception {
-        BackgroundOverlay overlay = playFile(video("music.mp4", 10, 1920, 1080, 100000, true)).playerTask;
+        BackgroundOverlay overlay = playOffline(video("music.mp4", 10, 1920, 1080, 100000, true)).playerTask;
         // the system hands a media button to the callback that the app set on its session
         android.media.session.MediaSession session = ReflectionHelpers.getField(overlay.mediaSession.a_4, "session");
         android.media.session.MediaSession.Callback callback =

@@ -3,6 +3,7 @@ package lanbenor.bgvideo;
 import static lanbenor.bgvideo.TestHost.allowAll;
 import static lanbenor.bgvideo.TestHost.app;
 import static lanbenor.bgvideo.TestHost.idle;
+import static lanbenor.bgvideo.TestHost.playOffline;
 import static lanbenor.bgvideo.TestHost.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.io.File;
 import java.util.List;
 
 /** Jobs 16 and 17: links, shares and files from other apps, and the integration receivers. */
@@ -98,11 +98,7 @@ public class OtherAppsTest {
     @Test
     public void theHostTogglesARunningOverlay() throws Exception {
         allowAll();
-        File file = video("film.mp4", 10, 1920, 1080, 100000, true);
-        Intent play = new Intent(app(), OfflineOverlay.class).putExtra("action", 1)
-                .putExtra("filePath", file.getAbsolutePath()).putExtra("name", file.getName()).putExtra("isUri", false);
-        OfflineOverlay service = Robolectric.buildService(OfflineOverlay.class, play).create().startCommand(0, 1).get();
-        idle();
+        OfflineOverlay service = playOffline(video("film.mp4", 10, 1920, 1080, 100000, true));
 
         new IntegrationRequestReceiver().onReceive(app(), request("com.example.wavehost", 2));
         idle();

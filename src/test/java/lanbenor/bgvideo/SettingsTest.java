@@ -3,6 +3,8 @@ package lanbenor.bgvideo;
 import static lanbenor.bgvideo.TestHost.allowAll;
 import static lanbenor.bgvideo.TestHost.app;
 import static lanbenor.bgvideo.TestHost.idle;
+import static lanbenor.bgvideo.TestHost.playOffline;
+import static lanbenor.bgvideo.TestHost.playOnline;
 import static lanbenor.bgvideo.TestHost.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,9 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 /** Jobs 14, 15 and 18: settings and how the overlay obeys them, help, screen and home key. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +46,7 @@ public class SettingsTest {
     }
 
     private BackgroundOverlay offlineOverlay() throws Exception {
-        File file = video("film.mp4", 10, 1920, 1080, 100000, true);
-        Intent intent = new Intent(app(), OfflineOverlay.class).putExtra("action", 1)
-                .putExtra("filePath", file.getAbsolutePath()).putExtra("name", file.getName()).putExtra("isUri", false);
-        OfflineOverlay service = Robolectric.buildService(OfflineOverlay.class, intent).create().startCommand(0, 1).get();
-        idle();
-        return service.playerTask;
+        return playOffline(video("film.mp4", 10, 1920, 1080, 100000, true)).playerTask;
     }
 
     private boolean sent(String action) {
@@ -157,9 +151,7 @@ public class SettingsTest {
 
     @Test
     public void theScreenPausesAPageThatCantPlayInTheBackground() {
-        Intent intent = new Intent(app(), OnlineOverlay.class).putExtra("action", 1).putExtra("url", "https://example.com/");
-        OnlineOverlay service = Robolectric.buildService(OnlineOverlay.class, intent).create().startCommand(0, 1).get();
-        idle();
+        OnlineOverlay service = playOnline("https://example.com/");
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         assertTrue(shadowOf(service.playerTask.webView).wasOnPauseCalled());

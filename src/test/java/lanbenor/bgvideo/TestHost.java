@@ -3,11 +3,14 @@ package lanbenor.bgvideo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,6 +52,24 @@ final class TestHost {
                     Bitmap.createBitmap(width / 10, height / 10, Bitmap.Config.ARGB_8888));
         }
         return file;
+    }
+
+    /** Starts OfflineOverlay on a file the way a tapped row does. */
+    static OfflineOverlay playOffline(File file) {
+        Intent intent = new Intent(app(), OfflineOverlay.class).putExtra("action", 1)
+                .putExtra("filePath", file.getAbsolutePath()).putExtra("name", file.getName()).putExtra("isUri", false);
+        return start(OfflineOverlay.class, intent);
+    }
+
+    /** Starts OnlineOverlay on a URL the way OnlinePlayer does. */
+    static OnlineOverlay playOnline(String url) {
+        return start(OnlineOverlay.class, new Intent(app(), OnlineOverlay.class).putExtra("action", 1).putExtra("url", url));
+    }
+
+    static <T extends Service> T start(Class<T> service, Intent intent) {
+        T started = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+        idle();
+        return started;
     }
 
     static void idle() {

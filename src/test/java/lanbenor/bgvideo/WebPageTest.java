@@ -3,6 +3,8 @@ package lanbenor.bgvideo;
 import static lanbenor.bgvideo.TestHost.allowAll;
 import static lanbenor.bgvideo.TestHost.app;
 import static lanbenor.bgvideo.TestHost.idle;
+import static lanbenor.bgvideo.TestHost.playOnline;
+import static lanbenor.bgvideo.TestHost.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,13 +62,6 @@ public class WebPageTest {
         return shadowOf(app()).getNextStartedService();
     }
 
-    private OnlineOverlay overlay(String url) {
-        Intent intent = new Intent(app(), OnlineOverlay.class).putExtra("action", 1).putExtra("url", url);
-        OnlineOverlay service = Robolectric.buildService(OnlineOverlay.class, intent).create().startCommand(0, 1).get();
-        idle();
-        return service;
-    }
-
     private void send(OnlineOverlay service, int action) {
         service.onStartCommand(new Intent(app(), OnlineOverlay.class).putExtra("action", action), 0, 2);
         idle();
@@ -113,7 +108,7 @@ public class WebPageTest {
         assertEquals(OnlineOverlay.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("action", -1));
         assertEquals("https://example.com", intent.getStringExtra("url"));
-        OnlineOverlay service = Robolectric.buildService(OnlineOverlay.class, intent).create().startCommand(0, 1).get();
+        OnlineOverlay service = start(OnlineOverlay.class, intent);
         assertEquals("https://example.com", shadowOf(service.playerTask.webView).getLastLoadedUrl());
 
         assertEquals("https://www.google.com/search?as_q=cats+and+dogs",
@@ -127,7 +122,7 @@ public class WebPageTest {
 
     @Test
     public void navigationButtonsFollowTheHistory() {
-        OnlineOverlay service = overlay("https://example.com/");
+        OnlineOverlay service = playOnline("https://example.com/");
         WebView webView = service.playerTask.webView;
         pageLoads(webView, "https://example.com/", "Example");
         assertEquals(View.INVISIBLE, service.backButton.getVisibility());
@@ -151,7 +146,7 @@ public class WebPageTest {
 
     @Test
     public void favouritesAreSavedListedPlayedAndRemoved() {
-        OnlineOverlay service = overlay("https://example.com/");
+        OnlineOverlay service = playOnline("https://example.com/");
         pageLoads(service.playerTask.webView, "https://example.com/", "Example");
         assertTrue(shows(service.favouriteButton, R.drawable.ic_favourite_outline));
 
@@ -201,7 +196,7 @@ public class WebPageTest {
 
     @Test
     public void onlyBackgroundableSitesGoToTheBackground() {
-        OnlineOverlay service = overlay("https://www.youtube.com/watch?v=1");
+        OnlineOverlay service = playOnline("https://www.youtube.com/watch?v=1");
         pageLoads(service.playerTask.webView, "https://www.youtube.com/watch?v=1", "Video");
         assertFalse(service.playerTask.isBackgroundable);
         send(service, 4);
@@ -240,7 +235,7 @@ public class WebPageTest {
             assertEquals(actions[i], intent.getIntExtra("action", -1));
         }
 
-        OnlineOverlay service = overlay("https://example.com/");
+        OnlineOverlay service = playOnline("https://example.com/");
         send(service, 5);
         assertTrue(shadowOf(service.playerTask.webView).getLastLoadedUrl().contains("player.pause()"));
         send(service, 5);
