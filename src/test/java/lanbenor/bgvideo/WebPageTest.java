@@ -149,6 +149,7 @@ public class WebPageTest {
         OnlineOverlay service = playOnline("https://example.com/");
         pageLoads(service.playerTask.webView, "https://example.com/", "Example");
         assertTrue(shows(service.favouriteButton, R.drawable.ic_favourite_outline));
+        assertFalse(shows(service.favouriteButton, R.drawable.ic_favourite_filled));
 
         AlertDialog dialog = favouriteDialog(service, null, null);
         assertEquals("Example", ((EditText) dialog.findViewById(R.id.pageTitle)).getText().toString());
