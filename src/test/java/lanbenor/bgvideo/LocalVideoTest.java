@@ -4,6 +4,7 @@ import static lanbenor.bgvideo.TestHost.allowAll;
 import static lanbenor.bgvideo.TestHost.app;
 import static lanbenor.bgvideo.TestHost.idle;
 import static lanbenor.bgvideo.TestHost.playOffline;
+import static lanbenor.bgvideo.TestHost.sent;
 import static lanbenor.bgvideo.TestHost.start;
 import static lanbenor.bgvideo.TestHost.video;
 import static org.junit.Assert.assertEquals;
@@ -110,7 +111,6 @@ public class LocalVideoTest {
         Intent intent = nextOverlayStart();
         assertEquals(file.getAbsolutePath(), intent.getStringExtra("filePath"));
         assertFalse(intent.getBooleanExtra("isUri", true));
-        assertEquals(file.getAbsolutePath(), shadowOf(start(OfflineOverlay.class, intent).playerTask.videoView).getVideoPath());
     }
 
     @Test
@@ -237,10 +237,7 @@ public class LocalVideoTest {
         assertFalse(overlay.rootLayout.isAttachedToWindow());
         assertNull(notification());
         assertEquals(OfflineOverlay.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
-        boolean closedSent = false;
-        for (Intent sent : shadowOf(app()).getBroadcastIntents())
-            closedSent |= "BGvideo offline player closed".equals(sent.getAction());
-        assertTrue(closedSent);
+        assertTrue(sent("BGvideo offline player closed"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static lanbenor.bgvideo.TestHost.app;
 import static lanbenor.bgvideo.TestHost.idle;
 import static lanbenor.bgvideo.TestHost.playOffline;
 import static lanbenor.bgvideo.TestHost.playOnline;
+import static lanbenor.bgvideo.TestHost.sent;
 import static lanbenor.bgvideo.TestHost.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,12 +48,6 @@ public class SettingsTest {
 
     private BackgroundOverlay offlineOverlay() throws Exception {
         return playOffline(video("film.mp4", 10, 1920, 1080, 100000, true)).playerTask;
-    }
-
-    private boolean sent(String action) {
-        for (Intent intent : shadowOf(app()).getBroadcastIntents())
-            if (action.equals(intent.getAction())) return true;
-        return false;
     }
 
     private void click(PreferenceScreen screen, String key) {

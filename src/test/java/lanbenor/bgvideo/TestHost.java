@@ -72,6 +72,13 @@ final class TestHost {
         return started;
     }
 
+    /** Whether the app has sent a broadcast with this action. */
+    static boolean sent(String action) {
+        for (Intent intent : shadowOf(app()).getBroadcastIntents())
+            if (action.equals(intent.getAction())) return true;
+        return false;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
