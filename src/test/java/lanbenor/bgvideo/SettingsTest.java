@@ -99,6 +99,9 @@ public class SettingsTest {
         assertEquals(app().getString(R.string.helpText),
                 ((TextView) ((android.view.ViewGroup) content).getChildAt(0)).getText().toString());
         assertTrue((help.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        assertTrue(shadowOf(help).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), help.getParentActivityIntent().getComponent().getClassName());
     }
 
     private void drag(View handle, int x, int y) {
