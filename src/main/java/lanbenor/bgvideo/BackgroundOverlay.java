@@ -570,7 +570,7 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
                     lastDx = 0;
                     lastDy = 0;
                     showControls();
-                    startFadeTimer();
+                    cancelFadeTimer();
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     int dx = ((int) event.getRawX() - startRawX);
                     newRootWidth = rootLayout.getWidth() + (dx - lastDx);
@@ -845,6 +845,7 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
 
             handler.removeCallbacks(ticker);
             mediaSession.a_4.c();
+            audioManager.abandonAudioFocus(focusListener);
 
             context.stopService(new Intent(context, context.getClass()));
         } catch (Exception e) {
@@ -1060,7 +1061,7 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
                     @Override
                     public boolean dispatchKeyEvent(KeyEvent event) {
 
-                        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                             if (overlayType == 101) {
                                 if (webView.canGoBack())
                                     webView.goBack();
@@ -1080,7 +1081,7 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
                             }
                         }
 
-                        return false;
+                        return super.dispatchKeyEvent(event);
                     }
                 };
                 rootLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -1543,7 +1544,7 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
 
         private Object[] checkBackgroundable(Object... params) {
             int type = (int) params[0];
-            String jardir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.BGvideo/BGvideoLib.jar";
+            String jardir = context.getFilesDir().getAbsolutePath() + "/BGvideoLib.jar";
             File dexOptDir = context.getDir("dex", Context.MODE_PRIVATE);
             Object[] outputs = new Object[2];
             DexClassLoader loader = new DexClassLoader(jardir, dexOptDir.getAbsolutePath(), null, context.getClass().getClassLoader());

@@ -22,7 +22,7 @@ public class ExternalReceiver extends Activity {
         if (url.trim().equals("")) return;
 
         if (!Patterns.WEB_URL.matcher(url).matches()){
-            url = url.trim().replaceAll("\\s", "+");
+            url = Uri.encode(url.trim().replaceAll("\\s", "+"), "+");
             url = "https://www.google.com/search?as_q=" + url;
         } else {
             if (!url.startsWith("https://") && !url.startsWith("http://")) url = "https://" + url;
@@ -30,20 +30,18 @@ public class ExternalReceiver extends Activity {
 
         this.url = url;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.canDrawOverlays(this)) {
-                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:" + getPackageName()));
-                startActivityForResult(intent, 1);
-                return;
-            } else {
-                Intent i = new Intent(this, OnlineOverlay.class);
-                i.putExtra(getString(R.string.action), 1);
-                i.putExtra("url", this.url);
-                startService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + getPackageName()));
+            startActivityForResult(intent, 1);
+            return;
+        } else {
+            Intent i = new Intent(this, OnlineOverlay.class);
+            i.putExtra(getString(R.string.action), 1);
+            i.putExtra("url", this.url);
+            startService(i);
 
-                onResume();
-            }
+            onResume();
         }
 
     }

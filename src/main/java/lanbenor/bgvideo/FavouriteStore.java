@@ -47,6 +47,7 @@ public final class FavouriteStore {
 
             detail = fBufferedReader.readLine(); // URL: ...
             retObj.url = (detail.substring(detail.indexOf(' ') + 1)).trim().replace(' ', '/');
+            fBufferedReader.close();
             String iconPath = new File(f.getAbsolutePath().substring(0, f.getAbsolutePath().lastIndexOf('.')) + ".bgvi").getAbsolutePath();
             retObj.icon = BitmapFactory.decodeFile(iconPath);
         } catch (Exception e) { e.printStackTrace(); }
@@ -63,8 +64,8 @@ public final class FavouriteStore {
                 String shortPath = fPath.replace('/', ' ');
                 if (shortPath.length() > 10) shortPath = shortPath.substring(0, 10);
                 fPath = "";
-                for (int i = 0; i < 10; i++) fPath += (int) shortPath.charAt(i);
-                if (fPath.length() > 15) fPath = fPath.substring(0, 20);
+                for (int i = 0; i < shortPath.length(); i++) fPath += (int) shortPath.charAt(i);
+                if (fPath.length() > 20) fPath = fPath.substring(0, 20);
 
                 String fPathPrimary = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.BGvideo/" + fPath + ".bgvb";
                 f = new File(fPathPrimary);
@@ -81,7 +82,8 @@ public final class FavouriteStore {
 
             File fBitMap = new File(f.getParentFile(), title + ".png");
             FileOutputStream out = new FileOutputStream(fBitMap);
-            icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (icon != null) icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
 
             fBufferedWrite.write(detailToBeWritten);
             fBufferedWrite.close();
@@ -115,7 +117,7 @@ public final class FavouriteStore {
         File[] fFiles = listFavouriteFiles();
         for (File ff : fFiles) {
             Favourite tempFav = readFavourite(ff);
-            if (tempFav.url.equals(url)) {
+            if (url.equals(tempFav.url)) {
                 File fBitMap = new File(ff.getAbsolutePath().substring(0, ff.getAbsolutePath().lastIndexOf('.')) + ".bgvi");
                 return (ff.delete() && fBitMap.delete());
             }

@@ -72,7 +72,7 @@ public class OnlineOverlay extends Service implements View.OnClickListener {
                     stopPageLoading();
                     playerTask.webView.removeAllViews();
                     playerTask.webView.loadUrl("about:blank");
-                    playerTask.webView.loadUrl(currentUrl);
+                    playerTask.webView.loadUrl(playerTask.currentUrl);
                 }
                 updateNavigationButtons();
                 break;
@@ -109,7 +109,10 @@ public class OnlineOverlay extends Service implements View.OnClickListener {
                             .b(getString(android.R.string.cancel), null);
 
                     android.support.v7.app.d alert = builder.b();
-                    alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    if (Build.VERSION.SDK_INT >= 26)
+                        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+                    else
+                        alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public final void onDismiss(DialogInterface dialog) {

@@ -51,7 +51,7 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
         private Object[] loadInvalidHosts(Object... params) {
             int mode = (int) params[0];
 
-            File classFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.BGvideo/BGvideoLib.jar");
+            File classFile = new File(getFilesDir().getAbsolutePath() + "/BGvideoLib.jar");
             File optimizedLib = OnlinePlayer.this.getDir("dex", 0);
             DexClassLoader neededClasses = new DexClassLoader(classFile.getAbsolutePath(), optimizedLib.getAbsolutePath(), null, this.getClass().getClassLoader());
             Object[] retObj = new Object[2];
@@ -96,7 +96,7 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
     //Function to convert String URL to proper and usable format.
     static String toUrl(String name) {
         if (!Patterns.WEB_URL.matcher(name).matches()) {
-            String newName = name = name.trim().replaceAll("\\s", "+");
+            String newName = name = Uri.encode(name.trim().replaceAll("\\s", "+"), "+");
             name = "https://www.google.com/search?as_q=";
             name += newName;
         }

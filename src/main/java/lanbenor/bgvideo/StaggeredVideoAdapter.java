@@ -78,8 +78,8 @@ public final class StaggeredVideoAdapter extends RecyclerView.Adapter {
         new StaggeredThumbnailTask(viewHolder.preview, viewHolder.d()).execute();
 
         // the resolution and duration are read here but not shown on the card
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             metaRetriever.setDataSource(f.getAbsolutePath());
             String wxh = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) + " X " + metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             // The duration arrives in milliseconds and is split into whole hours, minutes and
@@ -98,6 +98,7 @@ public final class StaggeredVideoAdapter extends RecyclerView.Adapter {
             if (hours > 0) String.valueOf(hours);
         } catch (Exception e) {
         }
+        try { metaRetriever.release(); } catch (Exception e) {}
     }
 
     @Override

@@ -123,8 +123,8 @@ public final class VideoListAdapter extends BaseAdapter {
 
             // If parsing fails after the resolution is read, the resolution is kept and the
             // duration stays "N/A". If the source cannot be opened, both stay "N/A".
+            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(file.getAbsolutePath());
                 resolution = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) + " X " + metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 int millis = Integer.parseInt(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -141,6 +141,7 @@ public final class VideoListAdapter extends BaseAdapter {
                 duration  = String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
                 if (hours > 0) duration = hours + ":" + duration;
             } catch (Exception e) {}
+            try { metaRetriever.release(); } catch (Exception e) {}
 
             // Thumbnail decoding runs in the background and fills the row's image later.
             new ListThumbnailTask(view, position).execute();

@@ -2,6 +2,7 @@ package lanbenor.bgvideo;
 
 import android.media.MediaMetadataRetriever;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 final class VideoSetupRunnable implements Runnable {
     final String path;
@@ -18,15 +19,23 @@ final class VideoSetupRunnable implements Runnable {
     public final void run() {
         overlay.videoView.setVideoPath(this.path);
 
-        int videoHeight = Integer.parseInt(this.retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int videoWidth = Integer.parseInt(this.retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        int videoHeight, videoWidth;
+        try {
+            videoHeight = Integer.parseInt(this.retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            videoWidth = Integer.parseInt(this.retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        } catch (NumberFormatException e) {
+            // no video track, or no readable size
+            Toast.makeText(overlay.context, overlay.context.getString(R.string.unableToPlay), Toast.LENGTH_SHORT).show();
+            overlay.closeOverlay();
+            return;
+        }
 
         int toolbarWidth = overlay.toolbar.getMeasuredWidth();
 
         // height of the player, scaled down from the video height
         int viewHeight = videoHeight;
         if (videoHeight < videoWidth) {
-            viewHeight = toolbarWidth / (int) Math.ceil(videoWidth * 1.0 / videoHeight);
+            viewHeight = toolbarWidth * videoHeight / videoWidth;
         } else {
             int ratio = (int) Math.ceil(videoWidth * 1.0 / toolbarWidth);
             if (ratio > 0) {
@@ -41,7 +50,7 @@ final class VideoSetupRunnable implements Runnable {
         overlay.webView.removeAllViews();
         overlay.webView.addView(overlay.fullscreenContainer);
         overlay.minWidth = 2 * toolbarWidth / 3;
-        overlay.minHeight = overlay.webView.getHeight() / 3;
+        overlay.minHeight = viewHeight / 3;
 
         overlay.durationMs = Integer.parseInt(this.retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 

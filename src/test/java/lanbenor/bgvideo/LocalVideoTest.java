@@ -18,6 +18,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -130,11 +131,18 @@ public class LocalVideoTest {
         BackgroundOverlay wide = playOffline(video("wide.mp4", 10, 1920, 1080, 1000, true)).playerTask;
         int toolbarWidth = wide.toolbar.getMeasuredWidth();
         assertTrue(toolbarWidth > 0);
-        assertEquals(toolbarWidth / 2, wide.webView.getLayoutParams().height);
+        assertEquals(toolbarWidth * 1080 / 1920, wide.webView.getLayoutParams().height);
         assertEquals(toolbarWidth, wide.webView.getLayoutParams().width);
 
         BackgroundOverlay tall = playOffline(video("tall.mp4", 10, 1080, 1920, 1000, true)).playerTask;
         assertEquals(1920 / (int) Math.ceil(1080.0 / toolbarWidth), tall.webView.getLayoutParams().height);
+
+        // a file without a video size can't be played: the overlay closes again
+        File noVideo = new File(Environment.getExternalStorageDirectory(), "sound.mp4");
+        noVideo.createNewFile();
+        BackgroundOverlay none = playOffline(noVideo).playerTask;
+        assertEquals(app().getString(R.string.unableToPlay), ShadowToast.getTextOfLatestToast());
+        assertFalse(none.rootLayout.isAttachedToWindow());
     }
 
     private String fileSizeShown(ListView list, int row) {

@@ -21,7 +21,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -140,12 +142,18 @@ public class WebPageTest {
         assertEquals(1, shadowOf(webView).getGoForwardInvocations());
 
         service.refreshButton.performClick();
-        assertEquals("https://example.com/", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://example.com/next", shadowOf(webView).getLastLoadedUrl());
         service.stopButton.performClick();
+
+        // one press of the back key, down and up, goes back one page
+        pageLoads(webView, "https://example.com/last", "Last");
+        service.playerTask.rootLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        service.playerTask.rootLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(2, shadowOf(webView).getGoBackInvocations());
     }
 
     @Test
-    public void favouritesAreSavedListedPlayedAndRemoved() {
+    public void favouritesAreSavedListedPlayedAndRemoved() throws Exception {
         OnlineOverlay service = playOnline("https://example.com/");
         pageLoads(service.playerTask.webView, "https://example.com/", "Example");
         assertTrue(shows(service.favouriteButton, R.drawable.ic_favourite_outline));
@@ -190,9 +198,30 @@ public class WebPageTest {
         service.favouriteButton.performClick();
         assertEquals(app().getString(R.string.sureToRemoveFavourite),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().type);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, favouriteFiles().length);
         assertTrue(shows(service.favouriteButton, R.drawable.ic_favourite_outline));
+
+        // saved before its page has started, so without an icon
+        favouriteDialog(playOnline("https://example.com/"), "Example", "https://example.com/");
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.favouriteAdded), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, favouriteFiles().length);
+
+        // an empty file, as a failed save leaves, beside it; the favourite is removed from the
+        // overlay while the list's dialog for it is still open
+        new File(favouriteFiles()[0].getParentFile(), "0.bgvb").createNewFile();
+        idle();
+        list.getChildAt(0).findViewById(R.id.remove_favourite).performClick();
+        AlertDialog fromList = ShadowAlertDialog.getLatestAlertDialog();
+        service.favouriteButton.performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.favouriteRemoved), ShadowToast.getTextOfLatestToast());
+        fromList.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app().getString(R.string.favouriteCouldNotBeRemoved), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
