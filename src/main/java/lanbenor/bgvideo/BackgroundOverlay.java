@@ -994,8 +994,8 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
 
                 overlayParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, windowType,
-                        android.R.string.config_feedbackIntentNameKey
-                        , PixelFormat.RGBA_8888);
+                        WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.RGBA_8888);
                 overlayParams.gravity = Gravity.NO_GRAVITY;
                 overlayParams.windowAnimations = android.R.style.Animation_Toast;
                 savedX = overlayParams.x;
