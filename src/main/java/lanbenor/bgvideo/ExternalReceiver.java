@@ -57,7 +57,7 @@ public class ExternalReceiver extends Activity {
                 && (a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 == PackageManager.PERMISSION_GRANTED);
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             permissionChecks[1] = Settings.canDrawOverlays(this);
         else
             permissionChecks[1] = true;

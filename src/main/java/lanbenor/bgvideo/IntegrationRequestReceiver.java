@@ -46,7 +46,7 @@ public class IntegrationRequestReceiver extends BroadcastReceiver {
                         && (a_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE")
                         == PackageManager.PERMISSION_GRANTED);
 
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     permissionChecks[1] = Settings.canDrawOverlays(context);
                 else
                     permissionChecks[1] = true;

@@ -79,7 +79,7 @@ public class MainActivity extends android.support.v7.app.e {
         deleteFilter = new IntentFilter("BGvideo file deleted");
         registerReceiver(deleteReceiver, deleteFilter);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
             if (!Settings.canDrawOverlays(this))

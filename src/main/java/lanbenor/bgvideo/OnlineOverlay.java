@@ -109,7 +109,7 @@ public class OnlineOverlay extends Service implements View.OnClickListener {
                             .b(getString(android.R.string.cancel), null);
 
                     android.support.v7.app.d alert = builder.b();
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                     else
                         alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -171,7 +171,7 @@ public class OnlineOverlay extends Service implements View.OnClickListener {
                             .a();
 
                     android.support.v7.app.d alert = builder.b();
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         alert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                     else
                         alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);

@@ -52,7 +52,7 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
             int mode = (int) params[0];
 
             File classFile = new File(getFilesDir().getAbsolutePath() + "/BGvideoLib.jar");
-            File optimizedLib = OnlinePlayer.this.getDir("dex", 0);
+            File optimizedLib = OnlinePlayer.this.getDir("dex", MODE_PRIVATE);
             DexClassLoader neededClasses = new DexClassLoader(classFile.getAbsolutePath(), optimizedLib.getAbsolutePath(), null, this.getClass().getClassLoader());
             Object[] retObj = new Object[2];
 
@@ -120,7 +120,7 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
 
     boolean hasOverlayPermission() {
         boolean permitted = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (!Settings.canDrawOverlays(this)) {
                 permitted = false;
                 startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));

@@ -159,7 +159,7 @@ public final class StaggeredVideoAdapter extends RecyclerView.Adapter {
                     if (StaggeredViewHolder.this.preview.getVisibility() == View.VISIBLE) {
                         // Overlay permission is checked only from API 23 on; older versions start
                         // the service directly.
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             if (!Settings.canDrawOverlays(context)) {
                                 // Without permission, the settings page for this package opens and
                                 // nothing plays. The user has to tap again after granting.

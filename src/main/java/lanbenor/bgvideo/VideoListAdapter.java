@@ -152,7 +152,7 @@ public final class VideoListAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     // Same permission and start sequence as the staggered cards. A missing overlay
                     // permission only opens its settings page, so a second tap is needed.
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         if (!Settings.canDrawOverlays(context)) {
                             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
                             context.startActivity(intent);

@@ -65,7 +65,7 @@ public class y {
         }
 
         public Notification a() {
-            Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(context, channel) : new Notification.Builder(context);
             builder.setSmallIcon(M.icon).setContentTitle(title).setContentText(text).setContentIntent(d);
             for (a action : actions) {
