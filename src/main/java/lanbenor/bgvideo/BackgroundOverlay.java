@@ -990,8 +990,6 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
             @Override
             public void run() {
 
-                final BackgroundOverlay overlay = BackgroundOverlay.this;
-
                 overlayParams = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, windowType,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
@@ -1147,11 +1145,11 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
                 contentView.post(new Runnable() {
                     @Override
                     public void run() {
-                        overlay.contentWidth = overlay.toolbar.getWidth();
+                        contentWidth = toolbar.getWidth();
                         if (overlayType == 101) {
-                            minWidth = overlay.contentWidth * 2 / 3;
+                            minWidth = contentWidth * 2 / 3;
                             minHeight = 2 * minWidth / 3;
-                            overlay.webView.getLayoutParams().width = overlay.contentWidth;
+                            webView.getLayoutParams().width = contentWidth;
                         }
                     }
                 });
@@ -1167,16 +1165,16 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
                 });
 
                 closeButton = overlayLayout.findViewById(R.id.close);
-                closeButton.setOnClickListener(overlay);
+                closeButton.setOnClickListener(BackgroundOverlay.this);
                 toResizeButton = overlayLayout.findViewById(R.id.toResize);
-                toResizeButton.setOnClickListener(overlay);
+                toResizeButton.setOnClickListener(BackgroundOverlay.this);
                 favouriteButton = overlayLayout.findViewById(R.id.addFavourite);
                 hideControlsButton = overlayLayout.findViewById(R.id.hide_controls);
-                hideControlsButton.setOnClickListener(overlay);
+                hideControlsButton.setOnClickListener(BackgroundOverlay.this);
                 backgroundUrlButton = overlayLayout.findViewById(R.id.backgroundUrl);
-                backgroundUrlButton.setOnClickListener(overlay);
+                backgroundUrlButton.setOnClickListener(BackgroundOverlay.this);
                 fullscreenButton = overlayLayout.findViewById(R.id.fullscreen);
-                fullscreenButton.setOnClickListener(overlay);
+                fullscreenButton.setOnClickListener(BackgroundOverlay.this);
                 offlineSeekBar = overlayLayout.findViewById(R.id.offlineSeekbar);
 
                 windowManager.addView(rootLayout, overlayParams);

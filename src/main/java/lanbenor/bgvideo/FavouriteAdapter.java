@@ -42,16 +42,16 @@ public final class FavouriteAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.favourite_item, null);
 
-            ImageView favImage = (ImageView) view.findViewById(R.id.favourite_item_icon);
+            ImageView favImage = view.findViewById(R.id.favourite_item_icon);
             favImage.setImageBitmap(favourites.elementAt(position).icon);
 
-            TextView favTitle = (TextView) view.findViewById(R.id.favourite_item_title);
+            TextView favTitle = view.findViewById(R.id.favourite_item_title);
             favTitle.setText(favourites.elementAt(position).title);
 
-            ((ImageView) view.findViewById(R.id.remove_favourite)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.remove_favourite).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     new android.support.v7.app.d.a(context)

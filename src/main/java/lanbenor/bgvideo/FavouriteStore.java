@@ -67,8 +67,7 @@ public final class FavouriteStore {
                 for (int i = 0; i < shortPath.length(); i++) fPath += (int) shortPath.charAt(i);
                 if (fPath.length() > 20) fPath = fPath.substring(0, 20);
 
-                String fPathPrimary = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.BGvideo/" + fPath + ".bgvb";
-                f = new File(fPathPrimary);
+                f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.BGvideo/" + fPath + ".bgvb");
 
             } while (f.exists());
 

@@ -66,9 +66,9 @@ public class MainActivity extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        videoList = (ListView) findViewById(R.id.videoList);
+        videoList = findViewById(R.id.videoList);
         videoCardsScroll = findViewById(R.id.videoCardsScroll);
-        videoCards = (RecyclerView) findViewById(R.id.videoCards);
+        videoCards = findViewById(R.id.videoCards);
 
         deleteReceiver = new BroadcastReceiver() {
             @Override

@@ -59,9 +59,8 @@ public class OfflineOverlay extends Service implements View.OnClickListener {
         if (action == 1){
             filePath = intent.getStringExtra("filePath");
             playerTask.pageTitle = intent.getStringExtra("name");
-            final String fFilePath = filePath;
             final boolean isUri = intent.getBooleanExtra("isUri", true);
-            playerTask.playFileThroughWebView(fFilePath, isUri);
+            playerTask.playFileThroughWebView(filePath, isUri);
             started = true;
         } else if (action == 2 && started){
             playerTask.reattach();

@@ -95,8 +95,7 @@ public class OnlineOverlay extends Service implements View.OnClickListener {
                             .a(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int id) {
-                                    FavouriteStore f = new FavouriteStore();
-                                    if (f.removeFavourite(playerTask.currentUrl))
+                                    if (favourites.removeFavourite(playerTask.currentUrl))
                                         Toast.makeText(OnlineOverlay.this, getString(R.string.favouriteRemoved),
                                                         Toast.LENGTH_SHORT).show();
                                     else

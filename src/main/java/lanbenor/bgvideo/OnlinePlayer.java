@@ -61,7 +61,7 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
                     retObj[0] = 2;
 
                     try {
-                        Class<?> fileEditor = (Class<?>) neededClasses.loadClass("lanbenor.bgvideolib.CheckBackgroundable");
+                        Class<?> fileEditor = neededClasses.loadClass("lanbenor.bgvideolib.CheckBackgroundable");
                         Constructor editorConstructor = fileEditor.getDeclaredConstructor(new Class[] { String.class });
                         Object buildClass = editorConstructor.newInstance(new Object[] { "about:blank" });
 
@@ -96,9 +96,8 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
     //Function to convert String URL to proper and usable format.
     static String toUrl(String name) {
         if (!Patterns.WEB_URL.matcher(name).matches()) {
-            String newName = name = Uri.encode(name.trim().replaceAll("\\s", "+"), "+");
-            name = "https://www.google.com/search?as_q=";
-            name += newName;
+            String newName = Uri.encode(name.trim().replaceAll("\\s", "+"), "+");
+            name = "https://www.google.com/search?as_q=" + newName;
         }
         else {
             if (!(name.startsWith("https://") | name.startsWith("http://")))
@@ -173,8 +172,8 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
         currentUrl = "";
         favourites = new FavouriteStore();
 
-        urlInput = (EditText) findViewById(R.id.urlEditText);
-        playButton = (Button) findViewById(R.id.playFromUrlButton);
+        urlInput = findViewById(R.id.urlEditText);
+        playButton = findViewById(R.id.playFromUrlButton);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,19 +186,19 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
                 }
             }
         });
-        invalidHostsList = (ListView) findViewById(R.id.invalidHostsListview);
-        invalidHostsLayout = (LinearLayout) findViewById(R.id.invalidHostsLinearLayout);
-        newUrlBar = (LinearLayout) findViewById(R.id.newUrlBar);
-        alreadyPlayingBar = (LinearLayout) findViewById(R.id.alreadyPlayingOnlineControlsBar);
-        showOverlayButton = (Button) findViewById(R.id.showOnlineOverlay);
+        invalidHostsList = findViewById(R.id.invalidHostsListview);
+        invalidHostsLayout = findViewById(R.id.invalidHostsLinearLayout);
+        newUrlBar = findViewById(R.id.newUrlBar);
+        alreadyPlayingBar = findViewById(R.id.alreadyPlayingOnlineControlsBar);
+        showOverlayButton = findViewById(R.id.showOnlineOverlay);
         showOverlayButton.setOnClickListener(this);
-        recenterOverlayButton = (Button) findViewById(R.id.recenterOnlineOverlay);
+        recenterOverlayButton = findViewById(R.id.recenterOnlineOverlay);
         recenterOverlayButton.setOnClickListener(this);
-        backgroundOverlayButton = (Button) findViewById(R.id.backgroundOnlineOverlay);
+        backgroundOverlayButton = findViewById(R.id.backgroundOnlineOverlay);
         backgroundOverlayButton.setOnClickListener(this);
-        closeOverlayButton = (Button) findViewById(R.id.closeOnlineOverlay);
+        closeOverlayButton = findViewById(R.id.closeOnlineOverlay);
         closeOverlayButton.setOnClickListener(this);
-        favouriteListView = (ListView) findViewById(R.id.favouriteList);
+        favouriteListView = findViewById(R.id.favouriteList);
 
         closeReceiver = new BroadcastReceiver() {
             @Override
@@ -231,7 +230,7 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
         registerReceiver(favouriteReceiver, favouriteBroadcastFilter);
 
 
-        adView = (AdView) findViewById(R.id.online_ad);
+        adView = findViewById(R.id.online_ad);
         adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {

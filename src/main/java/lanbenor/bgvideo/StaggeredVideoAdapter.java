@@ -149,8 +149,8 @@ public final class StaggeredVideoAdapter extends RecyclerView.Adapter {
         StaggeredViewHolder (View view) {
             super(view);
 
-            preview = (ImageView) view.findViewById(R.id.staggeredCardLargePreview);
-            title = (TextView) view.findViewById(R.id.staggeredCardTitle);
+            preview = view.findViewById(R.id.staggeredCardLargePreview);
+            title = view.findViewById(R.id.staggeredCardTitle);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -60,9 +60,7 @@ public final class VideoListAdapter extends BaseAdapter {
         }
 
         DecimalFormat decimalFormat = new DecimalFormat("#.00");
-        String eval = decimalFormat.format(fileSize) + " " + unit;
-
-        return eval;
+        return decimalFormat.format(fileSize) + " " + unit;
 
     }
 
@@ -193,7 +191,7 @@ public final class VideoListAdapter extends BaseAdapter {
                 }
             });
             
-            ImageButton delete = (ImageButton) view.findViewById(R.id.delete);
+            ImageButton delete = view.findViewById(R.id.delete);
             
             final String path = file.getAbsolutePath();
             
@@ -221,21 +219,18 @@ public final class VideoListAdapter extends BaseAdapter {
                 }
             });
 
-            final String str_path = file.getAbsolutePath();
             // Uses a 12-hour clock with AM/PM, formatted in the default locale.
             final String str_lastModified = new SimpleDateFormat("dd MMM, yyyy hh:mm:ss a").format(file.lastModified());
             final String str_extension = getExtension(file);
-            String str_resolution = resolution;
-            final String str_duration = duration;
             final String str_size = formatFileSize(file);
 
             final String str_fileInfo = context.getString(R.string.name) + " " + file.getName() + "\n\n" +
                     context.getString(R.string.size) + " " + str_size + "\n\n" +
-                    context.getString(R.string.resolution) + " " + str_resolution + "\n\n" +
+                    context.getString(R.string.resolution) + " " + resolution + "\n\n" +
                     context.getString(R.string.lastModified) + " " + str_lastModified + "\n\n" +
-                    context.getString(R.string.filePath) + " " + str_path + "\n\n" +
+                    context.getString(R.string.filePath) + " " + path + "\n\n" +
                     context.getString(R.string.extension) + " " + str_extension + "\n\n" +
-                    context.getString(R.string.duration) + " " + str_duration;
+                    context.getString(R.string.duration) + " " + duration;
 
             // The info text is built once at inflation, so later changes to the file do not show
             // in the dialog.
@@ -244,10 +239,10 @@ public final class VideoListAdapter extends BaseAdapter {
                     .b(str_fileInfo)
                     .a((DialogInterface.OnClickListener) null);
 
-            ((TextView)view.findViewById(R.id.resolution)).setText(str_resolution);
+            ((TextView)view.findViewById(R.id.resolution)).setText(resolution);
             ((TextView)view.findViewById(R.id.fileSize)).setText(str_size);
 
-            ImageButton info = (ImageButton) view.findViewById(R.id.info);
+            ImageButton info = view.findViewById(R.id.info);
             info.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -273,7 +268,7 @@ public final class VideoListAdapter extends BaseAdapter {
          * starts.
          */
         ListThumbnailTask(View view, int i) {
-            thumbnail = (ImageView) view.findViewById(R.id.videoThumbnail);
+            thumbnail = view.findViewById(R.id.videoThumbnail);
             position = i;
         }
 
