@@ -223,9 +223,9 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
     }
 
     void updateNotification(boolean isOffline) {
-        Notification not = buildNotification(isOffline);
-        NotificationManager notManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
-        notManager.notify(overlayType, not);
+        Notification notification = buildNotification(isOffline);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
+        notificationManager.notify(overlayType, notification);
     }
 
     @Override
@@ -1542,10 +1542,10 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
 
         private Object[] checkBackgroundable(Object... params) {
             int type = (int) params[0];
-            String jardir = context.getFilesDir().getAbsolutePath() + "/BGvideoLib.jar";
+            String jarPath = context.getFilesDir().getAbsolutePath() + "/BGvideoLib.jar";
             File dexOptDir = context.getDir("dex", Context.MODE_PRIVATE);
             Object[] outputs = new Object[2];
-            DexClassLoader loader = new DexClassLoader(jardir, dexOptDir.getAbsolutePath(), null, context.getClass().getClassLoader());
+            DexClassLoader loader = new DexClassLoader(jarPath, dexOptDir.getAbsolutePath(), null, context.getClass().getClassLoader());
             switch (type) {
                 case 1:
                     outputs[0] = 1;

@@ -51,9 +51,9 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
         private Object[] loadInvalidHosts(Object... params) {
             int mode = (int) params[0];
 
-            File classFile = new File(getFilesDir().getAbsolutePath() + "/BGvideoLib.jar");
-            File optimizedLib = OnlinePlayer.this.getDir("dex", MODE_PRIVATE);
-            DexClassLoader neededClasses = new DexClassLoader(classFile.getAbsolutePath(), optimizedLib.getAbsolutePath(), null, this.getClass().getClassLoader());
+            File libraryFile = new File(getFilesDir().getAbsolutePath() + "/BGvideoLib.jar");
+            File dexOptDir = OnlinePlayer.this.getDir("dex", MODE_PRIVATE);
+            DexClassLoader loader = new DexClassLoader(libraryFile.getAbsolutePath(), dexOptDir.getAbsolutePath(), null, this.getClass().getClassLoader());
             Object[] retObj = new Object[2];
 
             switch (mode) {
@@ -61,12 +61,12 @@ public class OnlinePlayer extends android.support.v7.app.e implements View.OnCli
                     retObj[0] = 2;
 
                     try {
-                        Class<?> fileEditor = neededClasses.loadClass("lanbenor.bgvideolib.CheckBackgroundable");
-                        Constructor editorConstructor = fileEditor.getDeclaredConstructor(new Class[] { String.class });
-                        Object buildClass = editorConstructor.newInstance(new Object[] { "about:blank" });
+                        Class<?> checkerClass = loader.loadClass("lanbenor.bgvideolib.CheckBackgroundable");
+                        Constructor<?> checkerConstructor = checkerClass.getDeclaredConstructor(String.class);
+                        Object checker = checkerConstructor.newInstance("about:blank");
 
-                        Method invalidHostMethod = fileEditor.getMethod("getInvalidHosts");
-                        retObj[1] = invalidHostMethod.invoke(buildClass);
+                        Method invalidHostMethod = checkerClass.getMethod("getInvalidHosts");
+                        retObj[1] = invalidHostMethod.invoke(checker);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();

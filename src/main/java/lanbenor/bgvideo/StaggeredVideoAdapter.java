@@ -32,13 +32,13 @@ public final class StaggeredVideoAdapter extends RecyclerView.Adapter {
 
     /**
      * Paths become File objects in the same order, so adapter position i always refers to element
-     * i of strings. An empty vector gives an empty list.
+     * i of paths. An empty vector gives an empty list.
      */
-    StaggeredVideoAdapter(Context context, Vector<String> strings) {
+    StaggeredVideoAdapter(Context context, Vector<String> paths) {
         this.context = context;
         files = new Vector<>(1);
-        for (int i = 0; i < strings.size(); i++) {
-            File f = new File(strings.elementAt(i));
+        for (int i = 0; i < paths.size(); i++) {
+            File f = new File(paths.elementAt(i));
             files.addElement(f);
         }
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -122,7 +122,7 @@ public final class StaggeredVideoAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected final Object doInBackground(Object[] p1) {
+        protected final Object doInBackground(Object[] params) {
             try {
                 return ThumbnailUtils.createVideoThumbnail(files.elementAt(position).getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
             } catch (Exception exception) {

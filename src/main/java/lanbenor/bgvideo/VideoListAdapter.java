@@ -76,11 +76,11 @@ public final class VideoListAdapter extends BaseAdapter {
         }
     }
 
-    VideoListAdapter(Context context, Vector<String> strings) {
+    VideoListAdapter(Context context, Vector<String> paths) {
         this.context = context;
         files = new Vector<>(1);
-        // Position i always maps to element i of strings.
-        for (int i = 0; i < strings.size(); i++) files.addElement(new File(strings.elementAt(i)));
+        // Position i always maps to element i of paths.
+        for (int i = 0; i < paths.size(); i++) files.addElement(new File(paths.elementAt(i)));
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -273,7 +273,7 @@ public final class VideoListAdapter extends BaseAdapter {
         }
 
         @Override
-        protected final Object doInBackground(Object[] p1) {
+        protected final Object doInBackground(Object[] params) {
             // A null result from the thumbnail call leaves the image view without a bitmap, while
             // the row stays visible.
             return ThumbnailUtils.createVideoThumbnail(files.elementAt(position).getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
