@@ -209,8 +209,6 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
         });
         mediaSession.a_4.a();
         mediaSession.a_4.b();
-        for (Object listener : mediaSession.b) {
-        }
 
         audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
@@ -1086,12 +1084,6 @@ public final class BackgroundOverlay extends AsyncTask implements View.OnClickLi
                         ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 rootLayout.addView(overlayLayout);
-
-                rootLayout.post(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
 
                 rootLayout.setOnTouchListener(new View.OnTouchListener() {
                     @Override

@@ -4,16 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** Stand-in for the support library's MediaSessionCompat, over the framework's MediaSession. */
 public class MediaSessionCompat {
 
     /** The session itself. */
     public final c a_4;
-    /** Listeners for changes of the active state. */
-    public final List<Object> b = new ArrayList<>();
 
     public MediaSessionCompat(Context context, String tag) {
         a_4 = new c(new MediaSession(context, tag));
